@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's DataEntityPropertyCollection: the property names of a type.
+ */
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.LinkedHashSet;
+
+public class DataEntityPropertyCollection extends LinkedHashSet<String> {
+
+    public boolean containsKey(String name) {
+        return contains(name);
+    }
+}

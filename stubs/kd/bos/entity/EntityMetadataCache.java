@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's EntityMetadataCache.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityMetadataCache {
+
+    public static DynamicObjectType getDataEntityType(String name) {
+        return new DynamicObjectType(name);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's LogFactory: its logs write to standard error.
+ */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return message -> System.err.println("[" + type.getSimpleName() + "] " + message);
+    }
+}

@@ -86,12 +86,12 @@ public class PayableEleBillEdit extends AbstractTmcBillEdit {
             if (!isHaveDraftbillno) {
                 String draftbillno = dataEntity.getString("draftbillno");
                 if (EmptyUtil.isEmpty(draftbillno)) {
-                    showDraftBIllnoView();
+                    showDraftBillnoView();
                 } else {
                     callDrawBillSave();
                 }
             } else {
-                showDraftBIllnoView();
+                showDraftBillnoView();
             }
             
         } else if ("SUMITELEC_CONFIRM".equals(messageBoxClosedEvent.getCallBackId())) {
@@ -116,7 +116,7 @@ public class PayableEleBillEdit extends AbstractTmcBillEdit {
     }
     
     //显示页面
-    private void showDraftBIllnoView() {
+    private void showDraftBillnoView() {
         //到期日期
         Date expireDate = (Date) getModel().getValue("draftbillexpiredate");
         String draftBillNo = (String) this.getModel().getValue("draftbillno");

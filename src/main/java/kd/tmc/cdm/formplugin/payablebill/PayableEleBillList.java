@@ -306,9 +306,9 @@ public class PayableEleBillList extends AbstractTmcBillBaseList {
             if (EmptyUtil.isNoEmpty(payableBills)) {
                 // Reads the ishavedraftbillno parameter once per distinct company. The set
                 // therefore holds one or two values: two means the selected companies disagree.
-                Set<Long> comapnyIdSet = payableBills.stream().map(e -> e.getLong("company")).collect(Collectors.toSet());
+                Set<Long> companyIdSet = payableBills.stream().map(e -> e.getLong("company")).collect(Collectors.toSet());
                 String appId = AppMetadataCache.getAppInfo("cdm").getId();
-                for (Long companyId : comapnyIdSet) {
+                for (Long companyId : companyIdSet) {
                     boolean isHaveDraftbillno = (boolean)TmcParameterHelper.getAppParameter(appId, companyId, "ishavedraftbillno");
                     booleanSet.add(isHaveDraftbillno);
                 }

@@ -168,7 +168,7 @@ public class PayableEleBillList extends AbstractTmcBillBaseList {
             // The ischekrepeat variable travels with the drawbillsave operation; this plugin does
             // not read it itself.
             operateOption.setVariableValue("ischekrepeat", "true");
-            PayableEleBillList.logger.info("is set param");
+            logger.info("is set param");
             OperationResult operationResult = TmcOperateServiceHelper.execOperate("drawbillsave", "cdm_payablebill", dynamicObjects, operateOption);
             callDrawbillSave(operationResult);
         }
@@ -340,7 +340,7 @@ public class PayableEleBillList extends AbstractTmcBillBaseList {
             }
             // The first row's bill medium decides for the whole selection whether the dialog is
             // offered.
-            String billMedium = (String)((DynamicObject)payableBills.get(0)).getString("draftbilltype.billmedium");
+            String billMedium = payableBills.get(0).getString("draftbilltype.billmedium");
             // Prompts only when the medium is "2" and the dialog is still needed. Otherwise
             // drawbillsave runs directly on the queried ids, with the bills' current values and no
             // dialog.
